@@ -84,7 +84,7 @@ public int run(String[] args) throws Exception {
 		// MB read with 64 MB blocks gives 3+1 = 4, and zero bytes still gives 1.
 		numOfMaps = (sample.findCounter("FileSystemCounters","FILE_BYTES_READ").getValue()/blockSize)+1;
 		numOfReduce= grepJob.getNumReduceTasks() ;
-		mapsinput = sample.findCounter("Map-Reduce Framework","Map input records").getValue();
+		mapsinput = sample.findCounter("org.apache.hadoop.mapred.Task$Counter","MAP_INPUT_RECORDS").getValue();
 
 		FileInputFormat.setInputPaths(sortJob, tmpDir);
 		sortJob.setInputFormatClass(SequenceFileInputFormat.class);
@@ -131,7 +131,7 @@ public static void main(String[] argv) throws Exception {
 	writer.println("Duration of Reduce phase in Seconds:"+((double)(end-reduceStart)/1000d));
 	writer.println("Number of K/V input for mappers:"+sample.findCounter("org.apache.hadoop.mapred.Task$Counter","MAP_INPUT_RECORDS").getValue());
 	writer.println("Number of K/V output by mappers:"+sample.findCounter("org.apache.hadoop.mapred.Task$Counter","MAP_OUTPUT_RECORDS").getValue());
-	writer.println("Number of K/V input for reducers:"+sample.findCounter("org.apache.hadoop.mapred.Task$Counter","MAP_OUTPUT_RECORDS").getValue());
+	writer.println("Number of K/V input for reducers:"+sample.findCounter("org.apache.hadoop.mapred.Task$Counter","REDUCE_INPUT_RECORDS").getValue());
 	writer.println("Number of K/V ouput by reducers:"+sample.findCounter("org.apache.hadoop.mapred.Task$Counter","REDUCE_OUTPUT_RECORDS").getValue());
 	writer.println("Spilled records:"+sample.findCounter("org.apache.hadoop.mapred.Task$Counter","SPILLED_RECORDS").getValue());
 	writer.close();	
