@@ -31,16 +31,13 @@ public class GrepTest {
 		File log = new File(tmp.getRoot(), "output");
 		int exit = new ProcessBuilder(command).directory(tmp.getRoot())
 				.redirectErrorStream(true).redirectOutput(log).start().waitFor();
-		output = read(log);
+		output = read("output");
 		return exit;
 	}
 
 	String read(String name) throws Exception {
-		return read(new File(tmp.getRoot(), name));
-	}
-
-	static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()),
+				StandardCharsets.UTF_8);
 	}
 
 	void write(String name, String text) throws Exception {
