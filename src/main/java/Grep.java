@@ -74,7 +74,8 @@ public int run(String[] args) throws Exception {
 		grepJob.setOutputValueClass(LongWritable.class);
 
 		mapStart=System.currentTimeMillis();
-		grepJob.waitForCompletion(true);
+		if (!grepJob.waitForCompletion(true))
+			return 1;
 		sample = new Counters();
 		sample = grepJob.getCounters();
 
@@ -82,7 +83,7 @@ public int run(String[] args) throws Exception {
 		Job sortJob = new Job(conf, "grep-sort");
 		// Estimate from bytes read. Integer division drops the partial block, so +1 counts it: 200
 		// MB read with 64 MB blocks gives 3+1 = 4, and zero bytes still gives 1.
-		numOfMaps = (sample.findCounter("FileSystemCounters","FILE_BYTES_READ").getValue()/blockSize)+1;
+		numOfMaps = (sample.findCounter("org.apache.hadoop.mapreduce.lib.input.FileInputFormatCounter","BYTES_READ").getValue()/blockSize)+1;
 		numOfReduce= grepJob.getNumReduceTasks() ;
 		mapsinput = sample.findCounter("org.apache.hadoop.mapred.Task$Counter","MAP_INPUT_RECORDS").getValue();
 
@@ -97,7 +98,8 @@ public int run(String[] args) throws Exception {
 		// Keys are now counts, so the most frequent matches come first.
 		sortJob.setSortComparatorClass(LongWritable.DecreasingComparator.class);
 		reduceStart=System.currentTimeMillis();
-		sortJob.waitForCompletion(true);
+		if (!sortJob.waitForCompletion(true))
+			return 1;
 
 		
 	} finally {

@@ -96,5 +96,10 @@ public class GrepTest {
 		write("out/taken", "");
 		assertNotEquals(0, grep("in", "out", "[a-z]+"));
 		assertNoTempDir();
+
+		// a group the regex lacks fails the search job's tasks, which throws nothing to run
+		assertNotEquals(0, grep("in", "empty", "[a-z]+", "1"));
+		assertFalse(new File(tmp.getRoot(), "AppMetrics.txt").exists());
+		assertNoTempDir();
 	}
 }
