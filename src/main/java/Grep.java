@@ -76,7 +76,6 @@ public int run(String[] args) throws Exception {
 		mapStart=System.currentTimeMillis();
 		if (!grepJob.waitForCompletion(true))
 			return 1;
-		sample = new Counters();
 		sample = grepJob.getCounters();
 
 
