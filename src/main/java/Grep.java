@@ -128,8 +128,8 @@ public static void main(String[] argv) throws Exception {
 	writer.println(numOfReduce);
 	// The "map phase" spans the whole search job, including its reduce, up to the start of the
 	// sort job; 12500 ms prints 12.5.
-	writer.println("Duration of Map phase in Seconds:"+((double)(reduceStart-mapStart)/1000d));
-	writer.println("Duration of Reduce phase in Seconds:"+((double)(end-reduceStart)/1000d));
+	writer.println("Duration of Map phase in Seconds:"+((reduceStart-mapStart)/1000d));
+	writer.println("Duration of Reduce phase in Seconds:"+((end-reduceStart)/1000d));
 	writer.println("Number of K/V input for mappers:"+sample.findCounter("org.apache.hadoop.mapred.Task$Counter","MAP_INPUT_RECORDS").getValue());
 	writer.println("Number of K/V output by mappers:"+sample.findCounter("org.apache.hadoop.mapred.Task$Counter","MAP_OUTPUT_RECORDS").getValue());
 	writer.println("Number of K/V input for reducers:"+sample.findCounter("org.apache.hadoop.mapred.Task$Counter","REDUCE_INPUT_RECORDS").getValue());
